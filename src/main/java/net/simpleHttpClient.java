@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Fetches the app list over HTTPS from http_host and keeps the reply body in xmlResult.
+ * Fetches the app list over HTTPS from http_host:http_port and keeps the reply body in xmlResult.
  */
 public class simpleHttpClient {
     String http_host;
@@ -22,8 +22,7 @@ public class simpleHttpClient {
 
         try
         {
-            // A port that does not parse leaves http_port null; only http_host goes into the
-            // request URL.
+            // A port that does not parse leaves http_port null.
             this.http_port = Integer.parseInt(port);
         }
         catch(Exception e){}
@@ -49,7 +48,7 @@ public class simpleHttpClient {
         URLConnection c = null;
         try
         {
-            url  = new URL("https://"+this.http_host+"/" + "?getApps=1");
+            url  = new URL("https://"+this.http_host+":"+this.http_port+"/" + "?getApps=1");
         }
         catch(MalformedURLException hd)
         {   }
@@ -100,6 +99,7 @@ public class simpleHttpClient {
         catch(Exception e)
         {
             e.printStackTrace();
+            return;
         }
 
      
