@@ -12,8 +12,11 @@ import util.Pipe;
 public class TCPFwd extends Thread {
 
     private Pipe client2server = null, server2client = null;
+    private Socket client = null, server = null;
 
     public TCPFwd(Socket client, Socket server) throws IOException {
+        this.client = client;
+        this.server = server;
         client2server = new Pipe(client.getInputStream(), 
             server.getOutputStream(),"clientSpeakToserver");
         server2client = new Pipe( server.getInputStream(), 
@@ -28,9 +31,19 @@ public class TCPFwd extends Thread {
     }
 
     
+    /**
+     * Closing both sockets ends both pipes.
+     */
     public void stopForwarding()
     {
         client2server = null;
         server2client = null;
+        try {
+            client.close();
+            server.close();
+        }
+        catch (IOException e) {
+            System.err.println("Close error => " + e.getMessage());
+        }
     }
 }

@@ -32,8 +32,8 @@ public class Pipe extends Thread {
         int data = 0;
         int cpt = 0;
         try {
-            // read returns -1 at end of stream; the streams are closed only after an IO error, not
-            // at the normal end of input.
+            // read returns -1 at end of stream; the streams are closed then as after an IO error,
+            // so that the other end learns it.
             while ( ( data = in.read() ) != -1 ) {
                 out.write(data);
               
@@ -43,7 +43,8 @@ public class Pipe extends Thread {
         }
         catch (IOException e) {
             System.err.println("Stream error => "+ e.getMessage());
-            
+        }
+        finally {
             try {
                 in.close();
                 out.close();

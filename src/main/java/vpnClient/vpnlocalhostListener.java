@@ -65,9 +65,12 @@ public class vpnlocalhostListener implements Runnable
 	
 	public  synchronized void stop()
 	{
-		// The flag is checked only between loop passes, and accept blocks, so the loop ends after
-		// the next connection or accept failure.
+		// Closing the server socket ends a blocked accept at once and frees the port.
 		mustStop = true;
+		try {
+			listen.close();
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -119,7 +122,7 @@ public class vpnlocalhostListener implements Runnable
 		try {
 			// Binds only to the loopback address, so no other host can connect, and up to 16
 			// pending connections queue before accept.
-			listenSocket = new ServerSocket(listenerPort,MAX_LISTEN,InetAddress.getLoopbackAddress());
+			listen = listenSocket = new ServerSocket(listenerPort,MAX_LISTEN,InetAddress.getLoopbackAddress());
 			client = null;
 			server = null;
 			while (! mustStop){
@@ -133,6 +136,7 @@ public class vpnlocalhostListener implements Runnable
 					System.err.println("ERROR > Network : Error while waiting for connection ...");
 					System.err.println("ERROR > Network : "+e.getMessage());
 					mustStop = true;
+					break;
 				}		
 				try {
 					pControler.message("INFO > Network : Establishing server connection ...");				
@@ -145,6 +149,11 @@ public class vpnlocalhostListener implements Runnable
 					pControler.message("ERROR > Network : while creating server connection :(");
 					pControler.message("ERROR > Network : "+e.getMessage());
 					System.err.println("ERROR > Network : "+e.getMessage());
+					try {
+						client.close();
+					} catch (IOException e1) {
+					}
+					continue;
 				}		
 				try {
 					System.err.println("Create forward tcp ...");

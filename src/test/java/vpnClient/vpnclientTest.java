@@ -14,7 +14,13 @@ import java.awt.Frame;
 import java.awt.TextArea;
 import java.awt.Toolkit;
 import java.awt.event.ItemEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +86,22 @@ public class vpnclientTest {
         return (TextArea) components(client).stream().filter(c -> c instanceof TextArea).findFirst().get();
     }
 
+    /** Connects to the local port of the Echo service, waiting for the listener to bind. */
+    static Socket connectLocal() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                Socket local = new Socket(InetAddress.getLoopbackAddress(), 10007);
+                local.setSoTimeout(10000);
+                return local;
+            } catch (ConnectException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     static String[] services(vpnclient client) {
         String[] services = new String[client.appVpnList.getItemCount()];
         for (int i = 0; i < services.length; i++) {
@@ -120,5 +142,73 @@ public class vpnclientTest {
         vpnclient client = new vpnclient();
         assertTrue(client.checkClientCertificate(StandIns.CLIENT_P12, StandIns.CLIENT_PASS));
         assertFalse(client.checkClientCertificate(StandIns.CLIENT_P12, "wrong passphrase"));
+    }
+
+    @Test
+    public void runCarriesEachLocalConnectionToTheTarget() throws Exception {
+        vpnclient client = start(StandIns.SID);
+        // as startVpnClientInstance joins it, with the client certificate
+        vpnlocalhostListener vpn = new vpnlocalhostListener(client, "127.0.0.1", "" + StandIns.GATEWAY_PORT,
+            "127.0.0.1", "" + StandIns.ECHO_PORT, "10007");
+        vpn.setClientCertificate(StandIns.CLIENT_PASS, StandIns.CLIENT_P12);
+        vpn.setVhost("127.0.0.1");
+        vpn.setClientSid(StandIns.SID);
+        vpn.startLocalhostListener();
+        try {
+            for (String text : new String[] {"first connection", "second connection"}) {
+                try (Socket local = connectLocal()) {
+                    local.getOutputStream().write((text + "\n").getBytes());
+                    BufferedReader in = new BufferedReader(new InputStreamReader(local.getInputStream()));
+                    assertEquals(text, in.readLine());
+                    assertEquals(null, in.readLine());
+                }
+            }
+            // Stop ends the last tunnel
+            try (Socket local = connectLocal()) {
+                while (console(client).getText().split("Connection established").length < 4) {
+                    Thread.sleep(50);
+                }
+                Thread.sleep(200);
+                vpn.stop();
+                assertEquals(-1, local.getInputStream().read());
+            }
+        } finally {
+            vpn.stop();
+        }
+    }
+
+    @Test
+    public void refusedConnectionIsReportedAndTheListenerGoesOn() throws Exception {
+        vpnclient client = start(StandIns.SID);
+        choose(client, "Echo");
+        client.loadVpnClient();
+        try {
+            for (int i = 0; i < 2; i++) {
+                try (Socket local = connectLocal()) {
+                    assertEquals(-1, local.getInputStream().read());
+                }
+            }
+            assertTrue(console(client).getText().contains("ERROR > Network : HTTP/1.0 403 Forbidden"));
+        } finally {
+            client.loadVpnClient();
+        }
+    }
+
+    @Test
+    public void stopFreesThePortAndRunBindsAgain() throws Exception {
+        vpnclient client = start(StandIns.SID);
+        choose(client, "Echo");
+        client.loadVpnClient();
+        assertEquals("Stop", runButton(client).getLabel());
+        connectLocal().close();
+        client.loadVpnClient();
+        assertEquals("Run", runButton(client).getLabel());
+        new ServerSocket(10007, 1, InetAddress.getLoopbackAddress()).close();
+        client.loadVpnClient();
+        try (Socket local = connectLocal()) {
+            assertEquals(-1, local.getInputStream().read());
+        } finally {
+            client.loadVpnClient();
+        }
     }
 }
