@@ -85,7 +85,7 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 
 		certifDialogueFile.show();
 		// getFile is null when the chooser is cancelled, and certificateClientPath then keeps its
-		// previous value.
+		// previous value, or stays null when no file was ever chosen.
 		if (certifDialogueFile.getFile() != null) {
 			certificateClientPath = certifDialogueFile.getDirectory() + certifDialogueFile.getFile();
 
@@ -93,17 +93,16 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 
 					/* Check if the passphrase and the the file is correct */
 
-		if (!checkClientCertificate(certificateClientPath, passPhrase)) {
-			// Reached whenever the file cannot be loaded as PKCS12 with the passphrase, whatever
-			// the cause.
+		if (certificateClientPath == null || !checkClientCertificate(certificateClientPath, passPhrase)) {
+			// Reached when no file was chosen, or whenever the file cannot be loaded as PKCS12 with
+			// the passphrase, whatever the cause.
 			message("ERROR > SSL : bad password ! ");
 
 		} else {
-			// show reopens the modal passphrase dialog, so this blocks until it is hidden again.
 			inputPasswordUF.dispose();
-			inputPasswordUF.show();
 			message("INFO ssl> Load client certificate " + certificateClientPath);
 		}
+		frame.dispose();
 	}
 
 	/**
@@ -365,8 +364,8 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 	}
 
 	public void message(String newMsgInconsole) {
-		String E = "([ERROR]*)";
-		String I = "([INFO]*)";
+		String E = "(?s)(ERROR.*)";
+		String I = "(?s)(INFO.*)";
 		if (newMsgInconsole.matches(E)) {
 			appConsoleTextField.setBackground(Color.red);
 		}
@@ -374,7 +373,7 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 			appConsoleTextField.setBackground(Color.blue);
 		}
 		// An accepted message is appended to the current text and followed by a line break.
-		if (appConsoleTextField.getText() != "" && appConsoleTextField.getText() != newMsgInconsole) {
+		if (appConsoleTextField.getText() != newMsgInconsole) {
 			Font geneva = new Font("Verdanna", Font.ITALIC, 12);
 			String tmp = appConsoleTextField.getText() + newMsgInconsole;
 			appConsoleTextField.setFont( geneva );

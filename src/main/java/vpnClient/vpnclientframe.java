@@ -85,19 +85,19 @@ public class vpnclientframe extends Frame {
 
 	
 	/**
-	 * The patterns work as in vpnclient.message: only text made entirely of the bracketed letters,
-	 * or empty text, changes the colour.
+	 * The patterns work as in vpnclient.message: text that starts with ERROR turns the console red,
+	 * text that starts with INFO turns it blue.
 	 */
 	public void setConsoleMessage(String newMsgInconsole) {
-		String E = "([ERROR]*)";
-		String I = "([INFO]*)";
+		String E = "(?s)(ERROR.*)";
+		String I = "(?s)(INFO.*)";
 		if (newMsgInconsole.matches(E)) {
 			appConsoleTextField.setBackground(Color.red);
 		}
 		if (newMsgInconsole.matches(I)) {
 			appConsoleTextField.setBackground(Color.blue);
 		}
-		if (appConsoleTextField.getText() != "" && appConsoleTextField.getText() != newMsgInconsole) {
+		if (appConsoleTextField.getText() != newMsgInconsole) {
 			Font geneva = new Font("Verdanna", Font.ITALIC, 12);
 			String tmp = appConsoleTextField.getText() + newMsgInconsole;
 			appConsoleTextField.setFont( geneva );

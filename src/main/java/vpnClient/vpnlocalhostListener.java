@@ -103,6 +103,7 @@ public class vpnlocalhostListener implements Runnable
 		{
 			System.err.println("ERROR > Network : Error unable to resolve remote name : "+e.getMessage());
 			pControler.message("ERROR > Network : Error unable to resolve remote host :"+targetHost);
+			return;
 		}
 		// ---------------------------------------
 		// Set HTTP-Socket Implementations factory

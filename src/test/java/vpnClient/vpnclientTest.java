@@ -10,11 +10,15 @@ import java.applet.AppletStub;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.TextArea;
 import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
 import java.net.ConnectException;
@@ -137,11 +141,49 @@ public class vpnclientTest {
         assertTrue(runButton(client).isEnabled());
     }
 
-    @Test
-    public void certificateCheck() {
-        vpnclient client = new vpnclient();
-        assertTrue(client.checkClientCertificate(StandIns.CLIENT_P12, StandIns.CLIENT_PASS));
-        assertFalse(client.checkClientCertificate(StandIns.CLIENT_P12, "wrong passphrase"));
+    /** Waits for a shown window of the given kind. */
+    static Window shown(Class<? extends Window> kind) throws InterruptedException {
+        while (true) {
+            for (Window window : Window.getWindows()) {
+                if (kind.isInstance(window) && window.isShowing()) {
+                    return window;
+                }
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Answers each dialog of loadCertificate as the user does: the passphrase, then a file of the working directory, or a cancelled chooser. */
+    static void loadCertificate(vpnclient client, String passphrase, String file) {
+        Thread user = new Thread(() -> {
+            try {
+                vpnInputPasswordFrame asked = (vpnInputPasswordFrame) shown(vpnInputPasswordFrame.class);
+                asked.passPhraseTextField.setText(passphrase);
+                asked.ok.dispatchEvent(new ActionEvent(asked.ok, ActionEvent.ACTION_PERFORMED, " OK "));
+                FileDialog chooser = (FileDialog) shown(FileDialog.class);
+                if (file != null) {
+                    chooser.setDirectory(new File("").getAbsolutePath() + File.separator);
+                    chooser.setFile(file);
+                }
+                chooser.setVisible(false);
+            } catch (InterruptedException e) {
+            }
+        });
+        user.start();
+        client.loadCertificate();
+    }
+
+    @Test(timeout = 20000)
+    public void loadCertificateChecksTheChosenFile() {
+        vpnclient client = start(StandIns.SID);
+        loadCertificate(client, StandIns.CLIENT_PASS, null);
+        assertTrue(console(client).getText().contains("ERROR > SSL : bad password !"));
+        loadCertificate(client, "wrong passphrase", StandIns.CLIENT_P12);
+        assertFalse(console(client).getText().contains("INFO ssl>"));
+        // the passphrase is asked once
+        loadCertificate(client, StandIns.CLIENT_PASS, StandIns.CLIENT_P12);
+        assertTrue(console(client).getText().contains("INFO ssl> Load client certificate "
+            + new File(StandIns.CLIENT_P12).getAbsolutePath()));
     }
 
     @Test
