@@ -7,30 +7,29 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies one stream to another byte by byte on its own thread until the input ends; blah only
- * labels the log line.
+ * Copies one stream to another byte by byte on its own thread until the input ends; label only
+ * names the log line.
  */
 public class Pipe extends Thread {
     
   
     private BufferedInputStream in = null;
     private DataOutputStream out = null;
-    private String blah = null;
+    private String label = null;
     
     InputStream from = null;
     OutputStream  to = null;
 
     
-    public Pipe(InputStream from, OutputStream to, String blah)
+    public Pipe(InputStream from, OutputStream to, String label)
             throws IOException {
         this.in = new BufferedInputStream(from);
         this.out = new DataOutputStream(to);
-        this.blah = blah;
+        this.label = label;
     }
     
     public void run() {
         int data = 0;
-        int cpt = 0;
         try {
             // read returns -1 at end of stream; the streams are closed then as after an IO error,
             // so that the other end learns it.
@@ -39,7 +38,7 @@ public class Pipe extends Thread {
               
             }
            
-            System.out.println(blah + " => Connection closed.");
+            System.out.println(label + " => Connection closed.");
         }
         catch (IOException e) {
             System.err.println("Stream error => "+ e.getMessage());
