@@ -21,7 +21,6 @@ import java.awt.event.ItemListener;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URL;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +31,7 @@ import java.util.HashMap;
  * Applet that fetches the VPN application list on start, lets the user pick one and load a PKCS12
  * client certificate, and toggles a local listener that tunnels through the proxy.
  */
-public class vpnclient extends Applet implements java.awt.event.ItemListener {
+public class vpnclient extends Applet implements ItemListener {
 	// VPN UI CONTROL 
 
 	private static final long serialVersionUID = 1L;
@@ -132,14 +131,12 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 			stopVpnClientInstance();
 			vpnLocalhostListener_IsLoad = false;
 
-			java.net.URL   url = ClassLoader.getSystemResource("connect_no.png");
 			buttonRunVpnClient.setLabel("Run");
-			vpnStatus = getImage(url);
+			vpnStatus = getImage(ClassLoader.getSystemResource("connect_no.png"));
 			repaint();
 		} else
 		{		
-			java.net.URL   url = ClassLoader.getSystemResource("connect_established.png");
-			vpnStatus = getImage(url);
+			vpnStatus = getImage(ClassLoader.getSystemResource("connect_established.png"));
 			repaint();
 			buttonRunVpnClient.setLabel("Stop");
 			startVpnClientInstance();
@@ -165,18 +162,10 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 	 */
 	public void startVpnClientInstance()
 	{
-		String appHName = appProxyHost;
-		String appHPort = appProxyPort;
-		String traHName = appVpnTargetHost;
-		String traHPort = appVpnTargetPort;
-		String locPort = appVpnLocalPort;
-		String appSidCpy   = appSid;
-		String appProxyHostCpy = appProxyHost;
-
-		vpn = (new vpnlocalhostListener(this,appHName,appHPort,traHName,traHPort,locPort));
+		vpn = new vpnlocalhostListener(this,appProxyHost,appProxyPort,appVpnTargetHost,appVpnTargetPort,appVpnLocalPort);
 		vpn.setClientCertificate(passPhrase, certificateClientPath);
-		vpn.setVhost(appProxyHostCpy);
-		vpn.setClientSid(appSidCpy);
+		vpn.setVhost(appProxyHost);
+		vpn.setClientSid(appSid);
 		vpn.startLocalhostListener();
 
 	}
@@ -203,8 +192,7 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 		interfaceButtonPanel.add(buttonRunVpnClient);
 		interfaceButtonPanel.add(quitButton);
 		
-		java.net.URL   url = ClassLoader.getSystemResource("connect_no.png");
-		vpnStatus = getImage(url);
+		vpnStatus = getImage(ClassLoader.getSystemResource("connect_no.png"));
 
 		loadCertificateButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
@@ -364,20 +352,16 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 	}
 
 	public void message(String newMsgInconsole) {
-		String E = "(?s)(ERROR.*)";
-		String I = "(?s)(INFO.*)";
-		if (newMsgInconsole.matches(E)) {
+		if (newMsgInconsole.matches("(?s)(ERROR.*)")) {
 			appConsoleTextField.setBackground(Color.red);
 		}
-		if (newMsgInconsole.matches(I)) {
+		if (newMsgInconsole.matches("(?s)(INFO.*)")) {
 			appConsoleTextField.setBackground(Color.blue);
 		}
 		// An accepted message is appended to the current text and followed by a line break.
 		if (appConsoleTextField.getText() != newMsgInconsole) {
-			Font geneva = new Font("Verdanna", Font.ITALIC, 12);
-			String tmp = appConsoleTextField.getText() + newMsgInconsole;
-			appConsoleTextField.setFont( geneva );
-			appConsoleTextField.setText(tmp + "\r\n");
+			appConsoleTextField.setFont( new Font("Verdanna", Font.ITALIC, 12) );
+			appConsoleTextField.setText(appConsoleTextField.getText() + newMsgInconsole + "\r\n");
 		}
 	}
 
@@ -428,10 +412,10 @@ public class vpnclient extends Applet implements java.awt.event.ItemListener {
 
 	public void stopVpnClientInstance() {
 
-		if (vpnLocalhostListener_IsLoad == true) {
+		if (vpnLocalhostListener_IsLoad) {
 			vpnLocalhostListener_IsLoad = false;
 			this.message("INFO > Network : Disconnect");
-			(vpn).stop(); // kill  listener and terminate vpn tunnel  
+			vpn.stop(); // kill  listener and terminate vpn tunnel  
 			
 		}
 	}

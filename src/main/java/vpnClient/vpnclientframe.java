@@ -89,19 +89,15 @@ public class vpnclientframe extends Frame {
 	 * text that starts with INFO turns it blue.
 	 */
 	public void setConsoleMessage(String newMsgInconsole) {
-		String E = "(?s)(ERROR.*)";
-		String I = "(?s)(INFO.*)";
-		if (newMsgInconsole.matches(E)) {
+		if (newMsgInconsole.matches("(?s)(ERROR.*)")) {
 			appConsoleTextField.setBackground(Color.red);
 		}
-		if (newMsgInconsole.matches(I)) {
+		if (newMsgInconsole.matches("(?s)(INFO.*)")) {
 			appConsoleTextField.setBackground(Color.blue);
 		}
 		if (appConsoleTextField.getText() != newMsgInconsole) {
-			Font geneva = new Font("Verdanna", Font.ITALIC, 12);
-			String tmp = appConsoleTextField.getText() + newMsgInconsole;
-			appConsoleTextField.setFont( geneva );
-			appConsoleTextField.setText(tmp + "\r\n");
+			appConsoleTextField.setFont( new Font("Verdanna", Font.ITALIC, 12) );
+			appConsoleTextField.setText(appConsoleTextField.getText() + newMsgInconsole + "\r\n");
 		}
 	}
 	
