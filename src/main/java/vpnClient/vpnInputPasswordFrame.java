@@ -17,17 +17,17 @@ import java.awt.event.ActionListener;
  */
 class vpnInputPasswordFrame extends Dialog implements ActionListener {
 	private static final long serialVersionUID = 1L;
-	boolean id;
-	Button ok, can;
+	boolean okPressed;
+	Button ok, cancel;
 
-	vpnclient FrameParent;
+	vpnclient applet;
 	// Passphrase input dialog
-	vpnInputPasswordFrame(Frame f, vpnclient father) { // title and modality
+	vpnInputPasswordFrame(Frame f, vpnclient applet) { // title and modality
 		// The true argument makes the dialog modal, so setVisible(true) at the end of the
 		// constructor blocks until the dialog is hidden.
 		super(f, "Input passphrase :", true);
 
-		this.FrameParent = father;
+		this.applet = applet;
 
 		setLayout(new BorderLayout());
 		Panel np = new Panel();
@@ -62,16 +62,15 @@ class vpnInputPasswordFrame extends Dialog implements ActionListener {
 	public void actionPerformed(ActionEvent ae) {
 		if (ae.getSource() == ok) { // the user clicked OK
 
-			// id records whether OK was the last button pressed.
-			id = true;
+			okPressed = true;
 
 			this.setVisible(false);
 			// hand the passphrase over to the parent
-			FrameParent.setPassPhrase(passPhraseTextField.getText());
+			applet.setPassPhrase(passPhraseTextField.getText());
 
-		} else if (ae.getSource() == can) { // the user clicked Cancel
+		} else if (ae.getSource() == cancel) { // the user clicked Cancel
 
-			id = false;
+			okPressed = false;
 
 			this.setVisible(false);
 		}
