@@ -62,9 +62,8 @@ public class vpnWebservice extends simpleHttpClient{
 				Document doc = builder.parse(new ByteArrayInputStream(xmlResult.getBytes()));	
 
 												
-				NodeList racine = doc.getElementsByTagName("vpnApp");				
-				String targetHost = "";
-				int nbvpnApps = racine.getLength();
+				NodeList vpnApps = doc.getElementsByTagName("vpnApp");				
+				int nbvpnApps = vpnApps.getLength();
 				
 				// browse vpn application
 
@@ -72,7 +71,7 @@ public class vpnWebservice extends simpleHttpClient{
 				{
 						// Each vpnApp is expected to carry all six child tags; item(0) returns
 						// null for a missing one.
-						Element element = (Element)racine.item(i);
+						Element element = (Element)vpnApps.item(i);
 				
 						// internet name of vpn application
 
