@@ -50,14 +50,14 @@ public class simpleHttpClient {
         {
             url  = new URL("https://"+this.http_host+":"+this.http_port+"/" + "?getApps=1");
         }
-        catch(MalformedURLException hd)
+        catch(MalformedURLException e)
         {   }
 
         try
         {
             c = url.openConnection();
         }
-        catch(IOException d)
+        catch(IOException e)
         {
         }
 
@@ -78,16 +78,13 @@ public class simpleHttpClient {
            
 
            
-            String comment = "\r\n\r\n";
-          
-
-            out.write(comment);
+            out.write("\r\n\r\n");
             out.flush();
             out.close();
         }
-        catch(IOException er)
+        catch(IOException e)
         {
-            er.printStackTrace();
+            e.printStackTrace();
         }
 
 
@@ -118,7 +115,7 @@ public class simpleHttpClient {
 
             bfread.close();
         }
-        catch(IOException petit) { petit.printStackTrace();  }
+        catch(IOException e) { e.printStackTrace();  }
 
         this.xmlResult = responseXML;
 
