@@ -9,7 +9,7 @@ import java.net.SocketException;
 import java.net.SocketOptions;
 
 /*
- * HttpSocket implements a simple HTTP Tunnelling client.
+ * HttpsSocket implements a simple HTTP Tunnelling client.
  * It has to be configured with the address and port, and
  * user name and password of the proxy that it uses.
  *
@@ -48,7 +48,7 @@ public class HttpsSocket extends Socket {
     private HttpsSocketImpl impl;
  
     /*
-     * Sets the one and only HttpSocketImplFactory that 
+     * Sets the one and only HttpsSocketImplFactory that 
      * will be used to do the magic of HTTP tunnelling.
      */
     public static synchronized void setSocketImplFactory (HttpsSocketImplFactory factory) 
@@ -74,7 +74,7 @@ public class HttpsSocket extends Socket {
     }
 
     /*
-     * Creates a HttpSocket around the specified socket implementation.
+     * Creates a HttpsSocket around the specified socket implementation.
      */
     protected HttpsSocket (HttpsSocketImpl impl) {
 	    this.impl = impl;
@@ -259,12 +259,11 @@ public class HttpsSocket extends Socket {
      */
     public synchronized int getReceiveBufferSize()
     throws SocketException {
-	int result = 0;
         Object option = impl.getOption(SocketOptions.SO_RCVBUF);
         if (option instanceof Integer) {
-            result = ((Integer) option).intValue();
+            return ((Integer) option).intValue();
         }
-        return result;
+        return 0;
     }
 
     /*
