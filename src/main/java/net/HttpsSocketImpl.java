@@ -231,7 +231,7 @@ public class HttpsSocketImpl extends SocketImpl {
                 return socket.getTcpNoDelay();
             case SO_LINGER:
                 int linger = socket.getSoLinger();
-                return (linger < 0) ? (Object) Boolean.FALSE : (Object) linger;
+                return (linger < 0) ? Boolean.FALSE : linger;
             case SO_SNDBUF:
                 return socket.getSendBufferSize();
             case SO_RCVBUF:
