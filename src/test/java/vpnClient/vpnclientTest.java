@@ -243,6 +243,10 @@ public class vpnclientTest {
         client.loadVpnClient();
         assertEquals("Stop", runButton(client).getLabel());
         connectLocal().close();
+        // Stop once the listener has taken the connection, as a user would
+        while (!console(client).getText().contains("New client connection")) {
+            Thread.sleep(50);
+        }
         client.loadVpnClient();
         assertEquals("Run", runButton(client).getLabel());
         new ServerSocket(10007, 1, InetAddress.getLoopbackAddress()).close();
